@@ -119,6 +119,10 @@ public class Set_Password_type extends AppCompatActivity {
     }
 
     private PatternLockView mPatternLockView;
+    /**
+     * -1 checks the current PIN or pattern, 0 takes the new one, 1 confirms it, and 3 is final.
+     */
+    int step=-1;
     String PIN;
     String PIN_CONFIRM;
     TextView txt_name;
