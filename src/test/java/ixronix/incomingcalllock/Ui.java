@@ -28,6 +28,11 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper's clock run on, so delayed work (animations, handlers) happens. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
     /** Presses the keypad's keys, one a character. */
     static void type(PinLockView keypad, String digits) {
         for (char digit : digits.toCharArray()) {
