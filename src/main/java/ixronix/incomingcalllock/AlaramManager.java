@@ -22,7 +22,7 @@ public class AlaramManager extends BroadcastReceiver {
         // Request code 0 with FLAG_UPDATE_CURRENT means each reschedule replaces the extras of the
         // one pending alarm instead of adding another.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        long futureInMillis = 10000;
+        long futureInMillis = android.os.SystemClock.elapsedRealtime() + 10000;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The trigger time is read on the since-boot clock, and the alarm wakes the device.
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);

@@ -165,7 +165,8 @@ public class Broadcast extends BroadcastReceiver {
                         cur = db.rawQuery("select * from tbl_block;", null);
                         count = cur.getCount();
                         Log.i("", "" + count);
-                        if (count != 0) {
+                        // A caller with no contact match has no name to compare, so it is never blocked.
+                        if (count != 0 && name != null) {
                             // Rows match on contact name only, ignoring spaces and case: "Mary
                             // Ann" matches "maryann".
                             for (int i = 0; i < count; i++) {

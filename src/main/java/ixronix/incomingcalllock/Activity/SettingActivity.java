@@ -116,7 +116,7 @@ public class SettingActivity extends AppCompatActivity {
         notificationIntent.putExtra(AlaramManager.NOTIFICATION, notification);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        long futureInMillis = 10000;
+        long futureInMillis = android.os.SystemClock.elapsedRealtime() + 10000;
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a later call
         // replaces its extras. Setting an alarm with the same PendingIntent replaces the earlier
         // alarm rather than adding a second one.
