@@ -185,11 +185,11 @@ public class Change_Email extends AppCompatActivity {
             //Creating properties
             Properties properties = new Properties();
             //Configuring properties for gmail
-            properties.put("mail.smtp.host", "smtp.gmail.com");
-            properties.put("mail.smtp.socketFactory.port", "465");
+            properties.put("mail.smtp.host", System.getProperty("mail.smtp.host", "smtp.gmail.com"));
+            properties.put("mail.smtp.socketFactory.port", System.getProperty("mail.smtp.port", "465"));
             properties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             properties.put("mail.smtp.auth", "true");
-            properties.put("mail.smtp.port", "465");
+            properties.put("mail.smtp.port", System.getProperty("mail.smtp.port", "465"));
             properties.put("mail.smtp.starttls.enable", "true");
 
             //Creating a new session

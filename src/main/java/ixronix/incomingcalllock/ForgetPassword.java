@@ -172,7 +172,8 @@ public class ForgetPassword extends AppCompatActivity {
     private void getpassworddetails() {
         password = call.getString("pswd_pin", "0");
         db_que = call.getString("que", "Select security question");
-        db_ans = call.getString("ans", "");
+        // Security_Question stores the answer with its quotes doubled.
+        db_ans = call.getString("ans", "").replace("''", "'");
         edit_email.setText(call.getString("email", ""));
 
     }
@@ -343,11 +344,11 @@ public class ForgetPassword extends AppCompatActivity {
             Properties props = new Properties();
 
             //Configuring properties for gmail
-            props.put("mail.smtp.host", "smtp.gmail.com");
-            props.put("mail.smtp.socketFactory.port", "465");
+            props.put("mail.smtp.host", System.getProperty("mail.smtp.host", "smtp.gmail.com"));
+            props.put("mail.smtp.socketFactory.port", System.getProperty("mail.smtp.port", "465"));
             props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             props.put("mail.smtp.auth", "true");
-            props.put("mail.smtp.port", "465");
+            props.put("mail.smtp.port", System.getProperty("mail.smtp.port", "465"));
             props.put("mail.smtp.starttls.enable", "true");
 
             //Creating a new session
