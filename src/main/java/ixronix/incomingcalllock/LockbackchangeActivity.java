@@ -231,6 +231,7 @@ public class LockbackchangeActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
+        appname = getString(R.string.app_name);
         main();
     }
 

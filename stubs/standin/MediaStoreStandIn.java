@@ -1,0 +1,71 @@
+/*
+ * Stand-in for the phone's media store (the gallery), part of Android, the host, which Robolectric
+ * lacks. Not in the app's manifest: runs and tests register it for the "media" authority
+ * (Robolectric.setupContentProvider) and put images into it with addImage. A query of an image's
+ * uri answers its MediaStore.Images.Media.DATA path.
+ */
+package standin;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaStoreStandIn extends ContentProvider {
+
+    private final List<String> paths = new ArrayList<>();
+
+    /** Adds the image file at the path; returns its uri, as the gallery's picker hands it on. */
+    public Uri addImage(String path) {
+        paths.add(path);
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, paths.size());
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        int index = (int) ContentUris.parseId(uri) - 1;
+        if (index < 0 || index >= paths.size()) {
+            return null;
+        }
+        MatrixCursor cursor = new MatrixCursor(projection);
+        Object[] row = new Object[projection.length];
+        for (int i = 0; i < projection.length; i++) {
+            if (MediaStore.Images.Media.DATA.equals(projection[i])) {
+                row[i] = paths.get(index);
+            }
+        }
+        cursor.addRow(row);
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return "image/jpeg";
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException("read-only stand-in");
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("read-only stand-in");
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("read-only stand-in");
+    }
+}
