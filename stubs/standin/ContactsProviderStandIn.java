@@ -7,8 +7,6 @@
  */
 package standin;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -20,7 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ContactsProviderStandIn extends ContentProvider {
+public class ContactsProviderStandIn extends ReadOnlyProvider {
 
     private static final int PHONES = 1;
     private static final int LOOKUP = 2;
@@ -51,11 +49,6 @@ public class ContactsProviderStandIn extends ContentProvider {
         person.numbers = numbers;
         people.add(person);
         return person.id;
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
     }
 
     @Override
@@ -112,25 +105,5 @@ public class ContactsProviderStandIn extends ContentProvider {
     /** A number as dialled: its digits and a leading +, so "555 01-23" is "5550123". */
     private static String digits(String number) {
         return number == null ? "" : number.replaceAll("[^0-9+]", "");
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("read-only stand-in");
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("read-only stand-in");
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("read-only stand-in");
     }
 }

@@ -6,9 +6,7 @@
  */
 package standin;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -17,7 +15,7 @@ import android.provider.MediaStore;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MediaStoreStandIn extends ContentProvider {
+public class MediaStoreStandIn extends ReadOnlyProvider {
 
     private final List<String> paths = new ArrayList<>();
 
@@ -25,11 +23,6 @@ public class MediaStoreStandIn extends ContentProvider {
     public Uri addImage(String path) {
         paths.add(path);
         return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, paths.size());
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
     }
 
     @Override
@@ -47,25 +40,5 @@ public class MediaStoreStandIn extends ContentProvider {
         }
         cursor.addRow(row);
         return cursor;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return "image/jpeg";
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("read-only stand-in");
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("read-only stand-in");
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("read-only stand-in");
     }
 }
