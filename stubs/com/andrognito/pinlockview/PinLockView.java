@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 public class PinLockView extends LinearLayout implements View.OnClickListener {
 
-    public static final String DELETE_KEY = "DEL";
+    private static final String DELETE_KEY = "DEL";
     private static final String[] KEYS = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "", "0", DELETE_KEY};
 
     private final StringBuilder pin = new StringBuilder();
