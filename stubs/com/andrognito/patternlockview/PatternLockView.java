@@ -68,8 +68,6 @@ public class PatternLockView extends View {
     private boolean inputEnabled = true;
     private boolean aspectRatioEnabled;
     private int aspectRatio;
-    private int dotAnimationDuration;
-    private int pathEndAnimationDuration;
     private boolean tactileFeedbackEnabled;
 
     public PatternLockView(Context context, AttributeSet attrs) {
@@ -119,12 +117,12 @@ public class PatternLockView extends View {
         invalidate();
     }
 
+    /** Dots appear at once here, so the duration is not used. */
     public void setDotAnimationDuration(int duration) {
-        dotAnimationDuration = duration;
     }
 
+    /** The path ends at once here, so the duration is not used. */
     public void setPathEndAnimationDuration(int duration) {
-        pathEndAnimationDuration = duration;
     }
 
     public void setCorrectStateColor(int color) {

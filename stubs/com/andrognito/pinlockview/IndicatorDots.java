@@ -21,7 +21,6 @@ public class IndicatorDots extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int pinLength = 4;
     private int filled;
-    private int indicatorType;
 
     public IndicatorDots(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -29,9 +28,8 @@ public class IndicatorDots extends View {
         paint.setStrokeWidth(3 * getResources().getDisplayMetrics().density);
     }
 
+    /** Dots fill at once here, whatever the type. */
     public void setIndicatorType(int type) {
-        indicatorType = type;
-        invalidate();
     }
 
     void setPinLength(int length) {
