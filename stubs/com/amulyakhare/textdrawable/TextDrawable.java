@@ -26,6 +26,17 @@ public class TextDrawable extends ShapeDrawable {
         textPaint.setFakeBoldText(true);
     }
 
+    // No size of its own: the tile fills its view, as a shape drawable without a set size does.
+    @Override
+    public int getIntrinsicWidth() {
+        return -1;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return -1;
+    }
+
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);

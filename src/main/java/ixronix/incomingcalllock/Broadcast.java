@@ -178,13 +178,12 @@ public class Broadcast extends BroadcastReceiver {
                                 // image is overwritten per row, so after a match it holds that
                                 // row's b_image.
                                 image = cur.getString(cur.getColumnIndex("b_image"));
-                                name = name.replace(" ", "");
+                                String compact_caller = name.replace(" ", "").replace("''","'");
                                 String compact_name = db_name.replace(" ", "");
-                                name=name.replace("''","'");
 
                                 Log.i("block", "" + name);
                                 Log.i("block_db", "" + db_name);
-                                if (name.equalsIgnoreCase(compact_name)) {
+                                if (compact_caller.equalsIgnoreCase(compact_name)) {
 
                                     block=true;
 
@@ -240,8 +239,7 @@ public class Broadcast extends BroadcastReceiver {
                                 count = cur.getCount();
                                 Log.i("", "" + count);
                                 if (count != 0) {
-                                    // The loop does not stop at a match, so every matching row
-                                    // starts the service again.
+                                    // The loop stops at the first matching row.
                                     for (int j = 0; j < count; j++) {
                                         Log.i("", "local");
 
@@ -270,6 +268,7 @@ public class Broadcast extends BroadcastReceiver {
                                                 context.startService(i);
 
                                             }
+                                            break;
                                         }
 
 

@@ -19,6 +19,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -135,7 +136,17 @@ public class LockbackchangeActivity extends AppCompatActivity {
                     ed_back.commit();
                     adapter.notifyDataSetChanged();
                 }
+                longclick = false;
+            }
+        });
 
+        // A new touch is a new tap: when no click followed the long press (its tile was the last
+        // one and is gone), the flag is dropped here.
+        gridView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) { longclick = false; }
+                return false;
             }
         });
 

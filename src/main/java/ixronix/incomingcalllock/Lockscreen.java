@@ -110,7 +110,6 @@ public class Lockscreen extends Service {
         } else {
             txt_lock.setText("Draw Your Pattern");
             lyout_pattern.setVisibility(View.VISIBLE);
-            lyout_pin.setVisibility(View.VISIBLE);
             setpattern();
         }
 

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,8 +56,24 @@ public class BackgroundAndTouchLockTest {
     private static void jpg(File file) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(30, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(30, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+    }
+
+    /** A finger on the tile for the given time: a tap, or a long press past the timeout. */
+    private static void press(GridView grid, int position, long millis) {
+        Ui.idleFor(100);
+        View tile = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        float x = tile.getLeft() + tile.getWidth() / 2f;
+        float y = tile.getTop() + tile.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+        grid.dispatchTouchEvent(event);
+        Ui.idleFor(millis);
+        event.setAction(MotionEvent.ACTION_UP);
+        grid.dispatchTouchEvent(event);
+        event.recycle();
+        Ui.idleFor(500);
     }
 
     private static String chosen() {
@@ -70,13 +87,19 @@ public class BackgroundAndTouchLockTest {
     }
 
     @Test
+    @Config(qualifiers = "h900dp")
     public void gridShowsGradientsAndSavedImagesAndATapChoosesOne() throws Exception {
         File saved = new File(folder, "IMG_1.jpg");
         jpg(saved);
+        jpg(new File(folder, "IMG_2.jpg"));
         LockbackchangeActivity activity = Robolectric.buildActivity(LockbackchangeActivity.class).setup().get();
         GridView grid = activity.findViewById(R.id.gridview);
-        assertEquals(9, grid.getAdapter().getCount());
+        assertEquals(10, grid.getAdapter().getCount());
         assertTrue(marked(grid, 0));
+        for (int i = 0; i < 10; i++) {
+            assertEquals(160, grid.getChildAt(i).getHeight());
+        }
+        assertEquals(152, grid.getChildAt(0).findViewById(R.id.lyout_placeholder).getHeight());
         ImageView eighth = grid.getChildAt(7).findViewById(R.id.img);
         assertEquals(R.drawable.gradient_8, shadowOf(eighth.getDrawable()).getCreatedFromResId());
 
@@ -86,6 +109,14 @@ public class BackgroundAndTouchLockTest {
         assertFalse(marked(grid, 0));
         grid.performItemClick(grid.getChildAt(8), 8, 8);
         assertEquals(saved.getAbsolutePath(), chosen());
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(8), 8, 8);
+        assertFalse(saved.exists());
+        Ui.idleFor(100);
+        grid.performItemClick(grid.getChildAt(8), 8, 8);
+        assertEquals("gradient_8", chosen());
+        grid.performItemClick(grid.getChildAt(5), 5, 5);
+        assertEquals("gradient_6", chosen());
     }
 
     @Test
@@ -116,10 +147,12 @@ public class BackgroundAndTouchLockTest {
         assertEquals(9, grid.getAdapter().getCount());
         assertTrue(marked(grid, 8));
 
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(8), 8, 8);
+        press(grid, 8, 1000);
         assertFalse(copies[0].exists());
         assertEquals(8, grid.getAdapter().getCount());
         assertEquals("gradient_8", chosen());
+        press(grid, 5, 50);
+        assertEquals("gradient_6", chosen());
     }
 
     private static List<View> overlays() {

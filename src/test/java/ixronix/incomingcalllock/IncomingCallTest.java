@@ -16,6 +16,8 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -58,6 +61,7 @@ public class IncomingCallTest {
         ContactsProviderStandIn contacts = Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         contacts.addContact("Ann", null, "555-0001");
         contacts.addContact("Bob", null, "555-0002");
+        contacts.addContact("Clara Mendes", null, "555-0003", "555-0004");
         Ui.call().edit().putString("pswd_pin", "1234").putInt("onoff", 1).commit();
         Robolectric.buildActivity(SettingActivity.class).setup();
         shadowOf(app).clearStartedServices();
@@ -118,6 +122,7 @@ public class IncomingCallTest {
         Lockscreen lock = ring("555-0001");
         assertEquals("Unknown", lock.txt_caller_name.getText().toString());
         assertEquals(View.VISIBLE, lock.root.findViewById(R.id.lyout_pattern).getVisibility());
+        assertEquals(View.GONE, lock.root.findViewById(R.id.lyout_pin).getVisibility());
         Ui.draw(lock.root.findViewById(R.id.patter_lock_view), 0, 1, 2);
         assertEquals("Pattern Not Match.", ShadowToast.getTextOfLatestToast());
         Ui.draw(lock.root.findViewById(R.id.patter_lock_view), 0, 1, 2, 5);
@@ -147,6 +152,11 @@ public class IncomingCallTest {
         Lockscreen lock = ring("555-0002");
         assertEquals("bob", lock.txt_caller_name.getText().toString());
         assertEquals("+1 555 0002", lock.number);
+
+        sql("insert into tbl_contact values('555-0003','Clara Mendes','3')");
+        sql("insert into tbl_contact values('555-0004','Clara Mendes','3')");
+        assertEquals("Clara Mendes", ring("555-0004").txt_caller_name.getText().toString());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -159,7 +169,7 @@ public class IncomingCallTest {
             tried |= item.msg.contains("could not connect to telephony subsystem");
         }
         assertTrue(tried);
-        assertNotNull(ring("555-0001"));
+        assertEquals("Clara Mendes", ring("555-0003").txt_caller_name.getText().toString());
     }
 
     @Test
@@ -178,6 +188,7 @@ public class IncomingCallTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void blockLogListsDeletesAndReloads() throws Exception {
         sql("insert into tbl_block_log values('555-0002','Bob','2','3-1-2026','10:00:00')");
         sql("insert into tbl_block_log values('555-0002','Bob','2','3-1-2026','11:30:00')");
@@ -190,7 +201,11 @@ public class IncomingCallTest {
         assertEquals("555-0002", ((TextView) row.findViewById(R.id.txt_number)).getText().toString());
         assertEquals("3-1-2026", ((TextView) row.findViewById(R.id.txt_date)).getText().toString());
         assertEquals("11:30:00", ((TextView) row.findViewById(R.id.txt_time)).getText().toString());
-        assertTrue(((ImageView) row.findViewById(R.id.img_dp)).getDrawable() instanceof TextDrawable);
+        ImageView letter = row.findViewById(R.id.img_dp);
+        assertTrue(letter.getDrawable() instanceof TextDrawable);
+        Bitmap drawn = Bitmap.createBitmap(letter.getWidth(), letter.getHeight(), Bitmap.Config.ARGB_8888);
+        letter.draw(new Canvas(drawn));
+        assertEquals(255, Color.alpha(drawn.getPixel(2, 2)));
 
         row.findViewById(R.id.img_delete).performClick();
         Ui.idleFor(1000);
