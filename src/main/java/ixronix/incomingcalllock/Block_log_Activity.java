@@ -103,7 +103,9 @@ public class Block_log_Activity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
 
             // Same "db_call" database that Broadcast writes blocked calls into.
-            db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
+            if (db == null || !db.isOpen()) {
+                db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
+            }
 
             cur = db.rawQuery("select * from tbl_block_log;", null);
 
@@ -130,6 +132,7 @@ public class Block_log_Activity extends AppCompatActivity {
 
                 }
             }
+            cur.close();
 
 
             // The lists are new objects on every run, and the adapter must be built and attached
@@ -205,6 +208,12 @@ public class Block_log_Activity extends AppCompatActivity {
         if (interstitialAdFB != null && interstitialAdFB.isAdLoaded()) {
             interstitialAdFB.show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(refresh);
+        super.onDestroy();
     }
 
     @Override

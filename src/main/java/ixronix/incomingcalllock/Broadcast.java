@@ -69,12 +69,12 @@ public class Broadcast extends BroadcastReceiver {
             if (call.getBoolean("hangup",false)==false) {
                 Log.i("insert",""+call.getBoolean("hangup",false));
                 // Quote handling for a name like O'Neil: O''Neil, then O''''Neil, and the insert
-                // halves it back to O''Neil.
+                // halves it back to O''Neil. The notification shows O'Neil.
                 name=name.replace("'","''");
                 name = name.replace("''","''''");
                 db.execSQL("insert into tbl_block_log values(?,?,?,?,?);",
                         new Object[]{phonenumber, name.replace("''", "'"), image, date, time});
-                Notification(mcontext, name);
+                Notification(mcontext, name.replace("''''", "'"));
                 SharedPreferences.Editor edit = call.edit();
                 edit.putBoolean("hangup", true);
                 edit.commit();
@@ -160,6 +160,7 @@ public class Broadcast extends BroadcastReceiver {
                             Log.i("name", name);
                             Log.i("image", image);
                         }
+                        contacts.close();
 
 
                         cur = db.rawQuery("select * from tbl_block;", null);
@@ -175,9 +176,9 @@ public class Broadcast extends BroadcastReceiver {
                                 cur.moveToNext();
                                 cur.getString(cur.getColumnIndex("b_number"));
                                 String db_name = cur.getString(cur.getColumnIndex("b_name"));
-                                // image is overwritten per row, so after a match it holds that
-                                // row's b_image.
-                                image = cur.getString(cur.getColumnIndex("b_image"));
+                                // image takes the row's b_image only on a match; otherwise it
+                                // keeps the caller's contact id.
+                                String db_image = cur.getString(cur.getColumnIndex("b_image"));
                                 String compact_caller = name.replace(" ", "").replace("''","'");
                                 String compact_name = db_name.replace(" ", "");
 
@@ -185,6 +186,7 @@ public class Broadcast extends BroadcastReceiver {
                                 Log.i("block_db", "" + db_name);
                                 if (compact_caller.equalsIgnoreCase(compact_name)) {
 
+                                    image = db_image;
                                     block=true;
 
                                     hangup();
@@ -235,6 +237,7 @@ public class Broadcast extends BroadcastReceiver {
 
                                 // In any other mode, only callers listed in tbl_contact get the
                                 // lock screen, and the stored number, name and image are passed.
+                                cur.close();
                                 cur = db.rawQuery("select * from tbl_contact;", null);
                                 count = cur.getCount();
                                 Log.i("", "" + count);
@@ -306,6 +309,8 @@ public class Broadcast extends BroadcastReceiver {
             } catch (Exception e) {
                 Log.e("Phone Receive Error", " " + e);
             }
+            if (cur != null) { cur.close(); }
+            db.close();
         }
     }
 

@@ -108,6 +108,7 @@ public class Change_Email extends AppCompatActivity {
 
                             SharedPreferences.Editor editor = call.edit();
                             editor.putString("email", edit_new_email.getText().toString());
+                            editor.remove("OTP");
                             editor.commit();
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -147,6 +148,7 @@ public class Change_Email extends AppCompatActivity {
         private Context context;
         private String emailadd, subject, pass;
         private ProgressDialog progressDialog;
+        private boolean sent;
 
         //Class Constructor
         public SendMail(Context context, String email, String subject, String message)
@@ -171,6 +173,10 @@ public class Change_Email extends AppCompatActivity {
             super.onPostExecute(aVoid);
             //Dismissing the progress dialog
             progressDialog.dismiss();
+            if (!sent) {
+                Toast.makeText(context,"Email Not Sent",Toast.LENGTH_LONG).show();
+                return;
+            }
             //showing a toast message
             Toast.makeText(context,"OTP Sent",Toast.LENGTH_LONG).show();
             edit_new_email.setEnabled(true);
@@ -200,7 +206,7 @@ public class Change_Email extends AppCompatActivity {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication()
                         {
-                            return new PasswordAuthentication("sender@mail.example", "YOUR_MAIL_PASSWORD");
+                            return new PasswordAuthentication(System.getProperty("mail.smtp.user", "sender@mail.example"), System.getProperty("mail.smtp.password", "YOUR_MAIL_PASSWORD"));
                         }
                     });
 
@@ -221,6 +227,7 @@ public class Change_Email extends AppCompatActivity {
 
                 //Sending email
                 Transport.send(mm);
+                sent = true;
 
             }
             catch (MessagingException e)

@@ -311,6 +311,7 @@ public class ForgetPassword extends AppCompatActivity {
         private String emailadd;
         private String subject;
         private String pass;
+        private boolean sent;
 
         //Class Constructor
         public SendMail(Context context, String emailadd, String subject, String pass) {
@@ -333,6 +334,10 @@ public class ForgetPassword extends AppCompatActivity {
             super.onPostExecute(aVoid);
             //Dismissing the progress dialog
             progressDialog.dismiss();
+            if (!sent) {
+                Toast.makeText(context, "Email Not Sent", Toast.LENGTH_LONG).show();
+                return;
+            }
             //Showing a success message
             Toast.makeText(context, "Password Sent", Toast.LENGTH_LONG).show();
             finish();
@@ -356,7 +361,7 @@ public class ForgetPassword extends AppCompatActivity {
                     new Authenticator() {
                         //Authenticating the password
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            return new PasswordAuthentication("sender@mail.example", "YOUR_SMTP_PASSWORD");
+                            return new PasswordAuthentication(System.getProperty("mail.smtp.user", "sender@mail.example"), System.getProperty("mail.smtp.password", "YOUR_SMTP_PASSWORD"));
                         }
                     });
 
@@ -375,6 +380,7 @@ public class ForgetPassword extends AppCompatActivity {
                 mm.setText(pass);
                 //Sending email
                 Transport.send(mm);
+                sent = true;
             } catch (MessagingException e) {
                 e.printStackTrace();
             }

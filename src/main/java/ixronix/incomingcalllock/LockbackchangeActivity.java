@@ -87,7 +87,7 @@ public class LockbackchangeActivity extends AppCompatActivity {
 
         Array_back = new ArrayList<>(Arrays.asList(Back_thumb));
 
-        if (file.isDirectory())
+        if (file != null && file.isDirectory())
         {
             try {
                 listFile = file.listFiles();
@@ -192,6 +192,7 @@ public class LockbackchangeActivity extends AppCompatActivity {
                         c.moveToFirst();
                         int columnIndex = c.getColumnIndex(filePath[0]);
                         String imagePath = c.getString(columnIndex);
+                        c.close();
 
                         file = new File(Environment.getExternalStorageDirectory(),"."+appname+"_backgrounds/");
 
@@ -199,9 +200,10 @@ public class LockbackchangeActivity extends AppCompatActivity {
                         File sd = new File(file + File.separator + getfilename());
 
                         InputStream in = null;
+                        OutputStream out = null;
                         try {
                             in = new FileInputStream(imagePath);
-                            OutputStream out = new FileOutputStream(sd);
+                            out = new FileOutputStream(sd);
                             byte[] buf = new byte[1024];
                             int len;
                             while ((len = in.read(buf)) > 0) {
@@ -221,7 +223,13 @@ public class LockbackchangeActivity extends AppCompatActivity {
                             Log.i("Fileuri", "" + Fileuri);
                         } catch (IOException e) {
                             e.printStackTrace();
-
+                            try {
+                                if (in != null) { in.close(); }
+                                if (out != null) { out.close(); }
+                            } catch (IOException ignored) {
+                            }
+                            sd.delete();
+                            Toast.makeText(getApplicationContext(), "Fail to add", Toast.LENGTH_SHORT).show();
                         }
                     }
                     break;

@@ -76,6 +76,8 @@ private void addnew() {
             // An empty table needs no duplicate check, so the current contact is inserted
             // directly.
             if (cur.getCount() == 0) {
+                cur.close();
+                db.close();
                 db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
                 db.execSQL("insert into tbl_contact values(?,?,?);", new Object[]{String.valueOf(c.getNumber()), c.getName(), String.valueOf(c.getImage())});
                 SharedPreferences.Editor editit = getSharedPreferences("call", Context.MODE_PRIVATE).edit();
@@ -83,6 +85,7 @@ private void addnew() {
                 editit.commit();
                 db.close();
             } else{
+                cur.close();
                 int chk;
                 // Walks every number gathered so far. The row inserted always carries the values
                 // of c, and it is inserted for each j whose number checkdb reports as not stored.
@@ -124,9 +127,11 @@ private void addnew() {
         db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
         cur = db.rawQuery("select * from tbl_contact where c_number=?", new String[]{String.valueOf(number)});
         if (cur.getCount() > 0) {
+            cur.close();
             db.close();
             return 1;
         }
+        cur.close();
         db.close();
 
         return 0;
@@ -163,7 +168,9 @@ public class fill_listview extends AsyncTask<Void,Integer ,Void> {
     @SuppressLint("WrongConstant")
     @Override
     protected Void doInBackground(Void... strings) {
-        db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
+        if (db == null || !db.isOpen()) {
+            db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
+        }
         cur = db.rawQuery("select * from tbl_contact;", null);
         int count = cur.getCount();
         name = new ArrayList<String>();
@@ -177,6 +184,7 @@ public class fill_listview extends AsyncTask<Void,Integer ,Void> {
                 Log.i("name", cur.getString(cur.getColumnIndex("c_name")));
             }
         }
+        cur.close();
         // The adapter and ListView must only be touched on the UI thread. The db handle stays open
         // and is handed to the adapter.
         runOnUiThread(new Runnable() {
@@ -367,6 +375,12 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
         }
     }
     boolean fbshow = false;
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(refresh_contact);
+        super.onDestroy();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

@@ -81,7 +81,9 @@ public class Manage_block_Activity extends AppCompatActivity {
         @SuppressLint("WrongConstant")
         @Override
         protected Void doInBackground(Void... strings) {
-            db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
+            if (db == null || !db.isOpen()) {
+                db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
+            }
             cur = db.rawQuery("select * from tbl_block;", null);
             int count = cur.getCount();
             name = new ArrayList<String>();
@@ -95,6 +97,7 @@ public class Manage_block_Activity extends AppCompatActivity {
                     Log.i("name", cur.getString(cur.getColumnIndex("b_name")));
                 }
             }
+            cur.close();
             // The adapter is built on the UI thread and receives the db handle, which is still
             // open.
             runOnUiThread(new Runnable() {
@@ -172,6 +175,12 @@ public class Manage_block_Activity extends AppCompatActivity {
         }
     }
     boolean fbshow = false;
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(refresh);
+        super.onDestroy();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

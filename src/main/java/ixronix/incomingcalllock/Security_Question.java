@@ -193,10 +193,10 @@ public class Security_Question extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                // On API 23 and above, setPassword runs without the question and answer checks.
-                // Below 23, the placeholder question and an empty answer are rejected with a
-                // toast.
-                if (Build.VERSION.SDK_INT >= 23) {
+                // A chosen question and a non-empty answer go straight to setPassword on API 23
+                // and above; otherwise, and always below 23, the placeholder question and an empty
+                // answer are rejected with a toast.
+                if (Build.VERSION.SDK_INT >= 23 && !que.equalsIgnoreCase("Select security question") && edit_ans.getText().toString().length() > 0) {
                     setPassword();
                 } else {
 

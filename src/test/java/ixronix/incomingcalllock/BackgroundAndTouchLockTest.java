@@ -29,9 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -153,6 +155,23 @@ public class BackgroundAndTouchLockTest {
         assertEquals("gradient_8", chosen());
         press(grid, 5, 50);
         assertEquals("gradient_6", chosen());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anUnreadableImageOrNoCardLeavesTheGridOpen() throws Exception {
+        folder.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "IMG_1.jpg"))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        GridView grid = Robolectric.buildActivity(LockbackchangeActivity.class).setup().get().findViewById(R.id.gridview);
+        assertEquals(9, grid.getAdapter().getCount());
+        grid.getAdapter().getView(8, null, grid);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        grid = Robolectric.buildActivity(LockbackchangeActivity.class).setup().get().findViewById(R.id.gridview);
+        assertEquals("Error! No SDCARD Found!", ShadowToast.getTextOfLatestToast());
+        assertEquals(8, grid.getAdapter().getCount());
     }
 
     private static List<View> overlays() {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -129,6 +130,31 @@ public class ContactsTest {
         shadowOf(picker).clickMenuItem(R.id.action_cancel);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
         assertTrue(picker.isFinishing());
+    }
+
+    /** A phone book with no one in it, which fails the test once it is read a tenth time. */
+    public static class EmptyPhoneBook extends ContactsProviderStandIn {
+        int reads;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (++reads == 10) {
+                throw new AssertionError("the contacts are read again and again");
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    @Test
+    public void emptyPhoneBookEndsTheLoading() throws Exception {
+        Robolectric.setupContentProvider(EmptyPhoneBook.class, ContactsContract.AUTHORITY);
+        Add_contact picker = Robolectric.buildActivity(Add_contact.class, new Intent().putExtra("type", "contact")).setup().get();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            Ui.idle();
+        }
+        assertEquals(View.GONE, picker.findViewById(R.id.pbcontainer).getVisibility());
+        assertEquals(0, ((ListView) picker.findViewById(R.id.lst_contact_picker)).getAdapter().getCount());
     }
 
     @Test

@@ -93,8 +93,13 @@ public class FirstUseAndSettingsTest {
         EditText email = activity.findViewById(R.id.edit_email);
         assertEquals("owner@mail.example", email.getText().toString());
 
+        activity.findViewById(R.id.btn_submit).performClick();
+        assertEquals("Select Valid Security Question.", ShadowToast.getTextOfLatestToast());
         ((android.widget.Spinner) activity.findViewById(R.id.spn_que1)).setSelection(2);
         Ui.idle();
+        activity.findViewById(R.id.btn_submit).performClick();
+        assertEquals("Enter Valid Answer..", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", Ui.call().getString("pswd_pin", "0"));
         ((EditText) activity.findViewById(R.id.edit_ans1)).setText("Bob's");
         activity.findViewById(R.id.btn_submit).performClick();
 
@@ -212,5 +217,7 @@ public class FirstUseAndSettingsTest {
         assertNotNull(opened);
         assertEquals(Set_passwordActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("stop_progress")));
     }
 }

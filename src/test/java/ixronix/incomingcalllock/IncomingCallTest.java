@@ -169,7 +169,9 @@ public class IncomingCallTest {
             tried |= item.msg.contains("could not connect to telephony subsystem");
         }
         assertTrue(tried);
-        assertEquals("Clara Mendes", ring("555-0003").txt_caller_name.getText().toString());
+        Lockscreen lock = ring("555-0003");
+        assertEquals("Clara Mendes", lock.txt_caller_name.getText().toString());
+        assertEquals("3", lock.image);
     }
 
     @Test
@@ -211,9 +213,12 @@ public class IncomingCallTest {
         Ui.idleFor(1000);
         assertEquals(1, list.getAdapter().getCount());
         sql("insert into tbl_block_log values('555-0001','Ann','1','4-1-2026','09:00:00')");
+        sql("insert into tbl_block_log values('555-0005','Cleo','new','4-1-2026','09:10:00')");
         app.sendBroadcast(new Intent("refresh"));
         Ui.idle();
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
+        ImageView tile = list.getAdapter().getView(2, null, list).findViewById(R.id.img_dp);
+        assertTrue(tile.getDrawable() instanceof TextDrawable);
         SQLiteDatabase db = app.openOrCreateDatabase("db_call", 0, null);
         Cursor left = db.rawQuery("select * from tbl_block_log where l_time='11:30:00'", null);
         assertEquals(0, left.getCount());

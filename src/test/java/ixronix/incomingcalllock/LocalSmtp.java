@@ -15,15 +15,19 @@ import javax.mail.internet.MimeMessage;
 /**
  * A local SMTP server with SSL (GreenMail) in a class loader of its own: JavaMail's default
  * session, which the app's SendMail classes take, then stays apart from the server's.
- * call() returns the mails received since the last call, each as "recipient\nbody".
+ * It takes mail only from the account in USER and PASSWORD. call() returns the mails received
+ * since the last call, each as "recipient\nbody".
  */
 public class LocalSmtp implements Callable<List<String>>, AutoCloseable {
+
+    static final String USER = "mailer@mail.example";
+    static final String PASSWORD = "local-secret";
 
     private final GreenMail server;
 
     public LocalSmtp(int port) {
         server = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS))
-                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+                .withConfiguration(GreenMailConfiguration.aConfig().withUser(USER, PASSWORD));
         server.start();
     }
 

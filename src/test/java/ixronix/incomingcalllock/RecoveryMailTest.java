@@ -49,6 +49,8 @@ public class RecoveryMailTest {
         smtp = LocalSmtp.start(port);
         System.setProperty("mail.smtp.host", "127.0.0.1");
         System.setProperty("mail.smtp.port", String.valueOf(port));
+        System.setProperty("mail.smtp.user", LocalSmtp.USER);
+        System.setProperty("mail.smtp.password", LocalSmtp.PASSWORD);
         // The local server's certificate is its own, so this JVM trusts it.
         SSLContext trusting = SSLContext.getInstance("TLS");
         trusting.init(null, new TrustManager[]{new X509TrustManager() {
@@ -102,6 +104,14 @@ public class RecoveryMailTest {
         assertEquals("owner@mail.example", text(activity, R.id.edit_email));
         assertFalse(newEmail.isEnabled());
 
+        Ui.call().edit().putString("email", "").commit();
+        button.performClick();
+        Ui.idle();
+        assertEquals("Email Not Sent", ShadowToast.getTextOfLatestToast());
+        assertFalse(newEmail.isEnabled());
+        assertEquals("Get OTP", button.getText().toString());
+
+        Ui.call().edit().putString("email", "owner@mail.example").commit();
         button.performClick();
         Ui.idle();
         Matcher sent = Pattern.compile("(\\d{4})\\s*$").matcher(onlyMailTo("owner@mail.example"));
@@ -128,10 +138,15 @@ public class RecoveryMailTest {
     }
 
     private static ForgetPassword answer(int question, String answer) {
+        return answer(question, answer, "owner@mail.example");
+    }
+
+    private static ForgetPassword answer(int question, String answer, String email) {
         ForgetPassword activity = Robolectric.buildActivity(ForgetPassword.class).setup().get();
         ((Spinner) activity.findViewById(R.id.spn_que1)).setSelection(question);
         Ui.idle();
         ((EditText) activity.findViewById(R.id.edit_ans1)).setText(answer);
+        ((EditText) activity.findViewById(R.id.edit_email)).setText(email);
         activity.findViewById(R.id.btn_submit).performClick();
         Ui.idle();
         return activity;
@@ -144,8 +159,11 @@ public class RecoveryMailTest {
         answer(2, "Bobs");
         assertEquals("Invalid Answer..", ShadowToast.getTextOfLatestToast());
         assertTrue(smtp.call().isEmpty());
+        ForgetPassword activity = answer(2, "Bob's", "");
+        assertEquals("Email Not Sent", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
 
-        ForgetPassword activity = answer(2, "bob'S");
+        activity = answer(2, "bob'S");
         assertTrue(onlyMailTo("owner@mail.example").endsWith("1234"));
         assertEquals("Password Sent", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());

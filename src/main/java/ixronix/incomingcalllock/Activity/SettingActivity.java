@@ -459,6 +459,8 @@ public class SettingActivity extends AppCompatActivity {
             edit.putString("mode", "All");
             edit.commit();
         }
+        cur.close();
+        db.close();
     }
 
     /**
@@ -490,10 +492,12 @@ public class SettingActivity extends AppCompatActivity {
         cur = db.rawQuery("select * from tbl_block", null);
         if (cur.getCount() > 0) {
             RelLyout_manage_block.setVisibility(View.VISIBLE);
+            cur.close();
             db.close();
             return 1;
         } else {
             RelLyout_manage_block.setVisibility(View.GONE);
+            cur.close();
             db.close();
             return 0;
         }
@@ -511,10 +515,12 @@ public class SettingActivity extends AppCompatActivity {
         cur = db.rawQuery("select * from tbl_block_log", null);
         if (cur.getCount() > 0) {
             RelLyout_blocklog.setVisibility(View.VISIBLE);
+            cur.close();
             db.close();
             return 1;
         } else {
             RelLyout_blocklog.setVisibility(View.GONE);
+            cur.close();
             db.close();
             return 0;
         }
@@ -590,6 +596,8 @@ public class SettingActivity extends AppCompatActivity {
                 db = openOrCreateDatabase("db_call", 0x8000, null);
                 cur = db.rawQuery("select * from tbl_contact", null);
                 if (cur.getCount() == 0) {
+                    cur.close();
+                    db.close();
                     db = openOrCreateDatabase("db_call", 0x8000, null);
                     db.execSQL("insert into tbl_contact values(?,?,?);", new Object[]{String.valueOf(obj.getNumber()), obj.getName(), String.valueOf(obj.getImage())});
                     SharedPreferences call = getSharedPreferences("call", 0);
@@ -598,6 +606,7 @@ public class SettingActivity extends AppCompatActivity {
                     edit.commit();
                     db.close();
                 } else {
+                    cur.close();
                     for (int i = 0; i < _Mobnumber.size(); i++) {
                         Log.i("", "" + i);
                         int check = checkdb(_Mobnumber.get(i));
@@ -647,10 +656,13 @@ public class SettingActivity extends AppCompatActivity {
                 db = openOrCreateDatabase("db_call", 0x8000, null);
                 cur = db.rawQuery("select * from tbl_block", null);
                 if (cur.getCount() == 0) {
+                    cur.close();
+                    db.close();
                     db = openOrCreateDatabase("db_call", 0x8000, null);
                     db.execSQL("insert into tbl_block values(?,?,?);", new Object[]{String.valueOf(obj.getNumber()), obj.getName(), String.valueOf(obj.getImage())});
                     db.close();
                 } else {
+                    cur.close();
                     for (int i = 0; i < _Mobnumber.size(); i++) {
                         Log.i("", "" + i);
                         int check = checkdb_block(_Mobnumber.get(i));
@@ -699,6 +711,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         }
 
+        cur.close();
         db.close();
         return found;
     }
@@ -716,9 +729,11 @@ public class SettingActivity extends AppCompatActivity {
         db = openOrCreateDatabase("db_call", 0x8000, null);
         cur = db.rawQuery("select * from tbl_contact where c_number=?", new String[]{number});
         if (cur.getCount() > 0) {
+            cur.close();
             db.close();
             return 1;
         }
+        cur.close();
         db.close();
         return 0;
 
@@ -788,6 +803,12 @@ public class SettingActivity extends AppCompatActivity {
         if (interstitialAdFB != null && interstitialAdFB.isAdLoaded()) {
             interstitialAdFB.show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(stop_progress);
+        super.onDestroy();
     }
 
     @Override

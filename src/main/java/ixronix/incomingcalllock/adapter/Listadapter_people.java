@@ -77,9 +77,9 @@ public class Listadapter_people extends BaseAdapter {
     }
 
     private void init(int position) {
-        // image holds a contact id that must parse as a long. With no photo, a letter tile from
-        // the name's first character is used, so an empty name throws.
-        if (getByteContactPhoto(image.get(position)) == null) {
+        // image holds a contact id that must parse as a long, or the "new" marker. With no photo
+        // or "new", a letter tile from the name's first character is used, so an empty name throws.
+        if (image.get(position).equalsIgnoreCase("new") || getByteContactPhoto(image.get(position)) == null) {
             mDrawableBuilder = (TextDrawable.IBuilder) TextDrawable.builder().beginConfig();
             viewHolder.imgicon.setImageDrawable(mDrawableBuilder.build(String.valueOf((name.get(position)).charAt(0)), Color.parseColor("#455A64")));
         } else {

@@ -64,8 +64,8 @@ public class Listadapter_wall extends BaseAdapter {
         if ((pics_thumb.get(position)).contains(".jpg")) {
             Bitmap bitmap = BitmapFactory.decodeFile(pics_thumb.get(position));
             // Large images become exactly 600 by 600 without filtering. A 1200x800 file ends up
-            // 600x600, so its aspect ratio is lost.
-            if (bitmap.getWidth() > 600 || bitmap.getHeight() > 600) {
+            // 600x600, so its aspect ratio is lost. A file that does not decode shows no image.
+            if (bitmap != null && (bitmap.getWidth() > 600 || bitmap.getHeight() > 600)) {
                 Bitmap downsized_bmp = Bitmap.createScaledBitmap(bitmap, 600, 600, false);
                 viewHolder.imgicon.setImageBitmap(downsized_bmp);
             } else {

@@ -297,15 +297,18 @@ public class Add_contact extends AppCompatActivity {
         }
     }
 
+    boolean reloaded = false;
+
     // Hide the Progressbar when data loading is complete
     void hidePB() {
         runOnUiThread(new Runnable() {
             public void run() {
                 Add_contact.this.rlPBContainer.setVisibility(View.GONE);
                 Add_contact.this.edtSearch.setVisibility(View.VISIBLE);
-                // When no rows were loaded, another load starts. This repeats for as long as the
-                // list stays empty.
-                if (PeopleListClass.phoneList.size() == 0) {
+                // When no rows were loaded, one more load starts; a phone book that is still
+                // empty then stays empty.
+                if (PeopleListClass.phoneList.size() == 0 && !reloaded) {
+                    reloaded = true;
                     new LoadContact().execute();
                 }
             }
