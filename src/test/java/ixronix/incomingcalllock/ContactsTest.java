@@ -148,11 +148,7 @@ public class ContactsTest {
     @Test
     public void emptyPhoneBookEndsTheLoading() throws Exception {
         Robolectric.setupContentProvider(EmptyPhoneBook.class, ContactsContract.AUTHORITY);
-        Add_contact picker = Robolectric.buildActivity(Add_contact.class, new Intent().putExtra("type", "contact")).setup().get();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            Ui.idle();
-        }
+        Add_contact picker = picker(new Intent().putExtra("type", "contact"));
         assertEquals(View.GONE, picker.findViewById(R.id.pbcontainer).getVisibility());
         assertEquals(0, ((ListView) picker.findViewById(R.id.lst_contact_picker)).getAdapter().getCount());
     }
