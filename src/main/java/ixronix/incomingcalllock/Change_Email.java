@@ -81,7 +81,7 @@ public class Change_Email extends AppCompatActivity {
 
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        call = getSharedPreferences("call", 0);
+        call = getSharedPreferences("call", Context.MODE_PRIVATE);
 
         edit_new_email = (EditText) findViewById(R.id.edit_new_email);
         edit_email = (EditText) findViewById(R.id.edit_email);
@@ -246,7 +246,7 @@ public class Change_Email extends AppCompatActivity {
         final String OTP = String.format("%04d", new SecureRandom().nextInt(10000));
 
 
-        SharedPreferences call = getSharedPreferences("call", 0);
+        SharedPreferences call = getSharedPreferences("call", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = call.edit();
         editor.putString("OTP", OTP);
         editor.commit();

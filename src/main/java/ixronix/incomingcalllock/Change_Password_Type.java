@@ -118,7 +118,7 @@ public class Change_Password_Type extends AppCompatActivity {
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        call = getSharedPreferences("call", 0);
+        call = getSharedPreferences("call", MODE_PRIVATE);
 
         lyout_four = (RelativeLayout) findViewById(R.id.lyout_four);
         lyout_six = (RelativeLayout) findViewById(R.id.lyout_six);

@@ -100,7 +100,7 @@ public class LockScreenService extends Service implements View.OnTouchListener {
                 windowManager.removeView(view);
                 view = null;
             }
-            if (getSharedPreferences("LOCK WHEN CALL", 0).getBoolean("PREF_TURN_LOCK_BUTTON", true)) {
+            if (getSharedPreferences("LOCK WHEN CALL", Context.MODE_PRIVATE).getBoolean("PREF_TURN_LOCK_BUTTON", true)) {
                 if (!isDemo) {
                     addLockButton();
                 }
@@ -142,7 +142,7 @@ public class LockScreenService extends Service implements View.OnTouchListener {
         gestureDetector = new GestureDetector(this, new GestureListener());
         view.setOnTouchListener(this);
         ImageView ivRemoteControl = (ImageView) view.findViewById(R.id.ivTouch);
-        SharedPreferences sharedPreferences = getSharedPreferences("LOCK WHEN CALL", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("LOCK WHEN CALL", Context.MODE_PRIVATE);
         int pref_style = sharedPreferences.getInt("PREF_STYLE", 0);
         switch (pref_style) {
             case 0:

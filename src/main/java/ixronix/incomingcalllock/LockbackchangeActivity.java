@@ -103,7 +103,7 @@ public class LockbackchangeActivity extends AppCompatActivity {
         adapter = new Listadapter_wall(this,Array_back);
         gridView.setAdapter(adapter);
 
-        SharedPreferences sp_back = getSharedPreferences("back", 0);
+        SharedPreferences sp_back = getSharedPreferences("back", MODE_PRIVATE);
         Log.i("", ""+ sp_back.getString("path", "gradient_1"));
 
         float_add.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class LockbackchangeActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (!longclick) {
-                    SharedPreferences sp_back = getSharedPreferences("back", 0);
+                    SharedPreferences sp_back = getSharedPreferences("back", MODE_PRIVATE);
                     SharedPreferences.Editor ed_back = sp_back.edit();
                     ed_back.putString("path", Array_back.get(gridView.getPositionForView(view)));
                     ed_back.commit();
@@ -161,7 +161,7 @@ public class LockbackchangeActivity extends AppCompatActivity {
                     if (deleted) {
                         longclick= true;
                         Array_back.remove(position);
-                        SharedPreferences sp_back = getSharedPreferences("back", 0);
+                        SharedPreferences sp_back = getSharedPreferences("back", MODE_PRIVATE);
                         SharedPreferences.Editor ed_back = sp_back.edit();
                         ed_back.putString("path", Array_back.get(gridView.getPositionForView(view)-1));
                         ed_back.commit();
@@ -178,7 +178,7 @@ public class LockbackchangeActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (resultCode == -1)
+        if (resultCode == RESULT_OK)
         {
             switch (requestCode)
             {
@@ -212,7 +212,7 @@ public class LockbackchangeActivity extends AppCompatActivity {
                             in.close();
                             out.close();
 
-                            SharedPreferences sp_back = getSharedPreferences("back", 0);
+                            SharedPreferences sp_back = getSharedPreferences("back", MODE_PRIVATE);
                             SharedPreferences.Editor ed_back = sp_back.edit();
                             ed_back.putString("path", sd.getAbsolutePath());
                             ed_back.commit();

@@ -85,7 +85,7 @@ public class Lockscreen extends Service {
         lyout_pattern = root.findViewById(R.id.lyout_pattern);
 
 
-        SharedPreferences sp_token = getSharedPreferences("call", 0);
+        SharedPreferences sp_token = getSharedPreferences("call", Context.MODE_PRIVATE);
 
         if(sp_token.getInt("onoff_display",0) != 0)
         {
@@ -114,7 +114,7 @@ public class Lockscreen extends Service {
         }
 
 
-        SharedPreferences sp_back = getSharedPreferences("back", 0);
+        SharedPreferences sp_back = getSharedPreferences("back", Context.MODE_PRIVATE);
         String path = sp_back.getString("path", "gradient_1");
 
         Log.i("", ""+path);
@@ -217,7 +217,7 @@ public class Lockscreen extends Service {
         @Override
         public void onComplete(List<PatternLockView.Dot> pattern) {
 
-            SharedPreferences sp_pwed = getSharedPreferences("call", 0);
+            SharedPreferences sp_pwed = getSharedPreferences("call", Context.MODE_PRIVATE);
             String password = sp_pwed.getString("pswd_pin", "0");
 
             if(PatternLockUtils.patternToString(mPatternLockView, pattern).equalsIgnoreCase(password)) {
@@ -281,7 +281,7 @@ public class Lockscreen extends Service {
     private PinLockListener mPinLockListener = new PinLockListener() {
         @Override
         public void onComplete(String pin) {
-            SharedPreferences sp_pwed = getSharedPreferences("call", 0);
+            SharedPreferences sp_pwed = getSharedPreferences("call", Context.MODE_PRIVATE);
             String password = sp_pwed.getString("pswd_pin", "0");
 
             if(password.equalsIgnoreCase(pin)) {

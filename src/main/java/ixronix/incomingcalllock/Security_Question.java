@@ -196,7 +196,7 @@ public class Security_Question extends AppCompatActivity {
                 // A chosen question and a non-empty answer go straight to setPassword on API 23
                 // and above; otherwise, and always below 23, the placeholder question and an empty
                 // answer are rejected with a toast.
-                if (Build.VERSION.SDK_INT >= 23 && !que.equalsIgnoreCase("Select security question") && edit_ans.getText().toString().length() > 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !que.equalsIgnoreCase("Select security question") && edit_ans.getText().toString().length() > 0) {
                     setPassword();
                 } else {
 

@@ -312,8 +312,7 @@ public class Set_Password_type extends AppCompatActivity {
                     editor.commit();
 
                     mPatternLockView.clearPattern();
-                    // -1 is Activity.RESULT_OK for the caller.
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     Toast.makeText(Set_Password_type.this,"Pattern Set Successfully.",Toast.LENGTH_SHORT).show();
                     finish();
 
@@ -446,7 +445,7 @@ public class Set_Password_type extends AppCompatActivity {
                     editor.putString("pswd_pin", pin);
                     editor.commit();
 
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     Toast.makeText(Set_Password_type.this,"Password Set Successfully.",Toast.LENGTH_SHORT).show();
                     finish();
 

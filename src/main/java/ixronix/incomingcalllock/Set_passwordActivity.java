@@ -52,7 +52,7 @@ public class Set_passwordActivity extends AppCompatActivity {
      */
     private void askOtherPermissions() {
         // Check if Android M or higher
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 ArrayList<String> permissionsNotGranted = new ArrayList<>();
                 for (String permission : permissions) {
@@ -121,7 +121,7 @@ public class Set_passwordActivity extends AppCompatActivity {
         askOtherPermissions();
 
         //check draw permission.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Settings.canDrawOverlays exists only from API 23, hence the version check.
             checkDrawOverlayPermission();
         }

@@ -133,10 +133,10 @@ public class SettingActivity extends AppCompatActivity {
 
     @SuppressLint("WrongConstant")
     private void create_database() {
-        // 0x8000 is passed as a raw mode value. The lint annotation on this method silences the
-        // check that expects a named constant. Every later method opens "db_call" again with the
-        // same value, because this method closes the handle.
-        db = openOrCreateDatabase("db_call", 0x8000, null);
+        // MODE_APPEND is not one of the database modes, so the lint annotation on this method
+        // silences the check. Every later method opens "db_call" again with the same mode,
+        // because this method closes the handle.
+        db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
         db.execSQL("create table if not exists tbl_contact(c_number STRING ,c_name STRING, c_image STRING);");
         db.execSQL("create table if not exists tbl_pasword(password STRING,question STRING,answer STRING,email STRING);");
         db.execSQL("create table if not exists tbl_background(path STRING,flag STRING);");
@@ -147,7 +147,7 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     private void main() {
-        call = getSharedPreferences("call", 0);
+        call = getSharedPreferences("call", Context.MODE_PRIVATE);
         Radio_all = (RadioButton) findViewById(R.id.radio0);
         Radio_selected = (RadioButton) findViewById(R.id.radio1);
         Radio_unknown = (RadioButton) findViewById(R.id.radio_unknown);
@@ -434,11 +434,11 @@ public class SettingActivity extends AppCompatActivity {
      */
     @SuppressLint("WrongConstant")
     private void checkcontactlist() {
-        SharedPreferences call = getSharedPreferences("call", 0);
+        SharedPreferences call = getSharedPreferences("call", Context.MODE_PRIVATE);
         if (db != null) {
             db.close();
         }
-        db = openOrCreateDatabase("db_call", 0x8000, null);
+        db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
         cur = db.rawQuery("select * from tbl_contact", null);
         if (cur.getCount() > 0) {
             RelLyout_manage.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public class SettingActivity extends AppCompatActivity {
         if (db != null) {
             db.close();
         }
-        db = openOrCreateDatabase("db_call", 0x8000, null);
+        db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
         cur = db.rawQuery("select * from tbl_block", null);
         if (cur.getCount() > 0) {
             RelLyout_manage_block.setVisibility(View.VISIBLE);
@@ -511,7 +511,7 @@ public class SettingActivity extends AppCompatActivity {
         if (db != null) {
             db.close();
         }
-        db = openOrCreateDatabase("db_call", 0x8000, null);
+        db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
         cur = db.rawQuery("select * from tbl_block_log", null);
         if (cur.getCount() > 0) {
             RelLyout_blocklog.setVisibility(View.VISIBLE);
@@ -554,7 +554,7 @@ public class SettingActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 selectedContacts = intent.getParcelableArrayListExtra("SelectedContacts");
                 if (selectedContacts.size() > 0) {
-                    SharedPreferences call = getSharedPreferences("call", 0);
+                    SharedPreferences call = getSharedPreferences("call", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = call.edit();
                     edit.putString("mode", "Selected");
                     edit.commit();
@@ -593,14 +593,14 @@ public class SettingActivity extends AppCompatActivity {
                 _Mobnumber.add(obj.getNumber());
                 _Image.add(obj.getImage());
 
-                db = openOrCreateDatabase("db_call", 0x8000, null);
+                db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
                 cur = db.rawQuery("select * from tbl_contact", null);
                 if (cur.getCount() == 0) {
                     cur.close();
                     db.close();
-                    db = openOrCreateDatabase("db_call", 0x8000, null);
+                    db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
                     db.execSQL("insert into tbl_contact values(?,?,?);", new Object[]{String.valueOf(obj.getNumber()), obj.getName(), String.valueOf(obj.getImage())});
-                    SharedPreferences call = getSharedPreferences("call", 0);
+                    SharedPreferences call = getSharedPreferences("call", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = call.edit();
                     edit.putString("mode", "Selected");
                     edit.commit();
@@ -613,9 +613,9 @@ public class SettingActivity extends AppCompatActivity {
                         Log.i("check", "" + check);
 
                         if (check == 0) {
-                            db = openOrCreateDatabase("db_call", 0x8000, null);
+                            db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
                             db.execSQL("insert into tbl_contact values(?,?,?);", new Object[]{String.valueOf(obj.getNumber()), obj.getName(), String.valueOf(obj.getImage())});
-                            SharedPreferences call = getSharedPreferences("call", 0);
+                            SharedPreferences call = getSharedPreferences("call", Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit = call.edit();
                             edit.putString("mode", "Selected");
                             edit.commit();
@@ -653,12 +653,12 @@ public class SettingActivity extends AppCompatActivity {
                 _Mobnumber.add(obj.getNumber());
                 _Image.add(obj.getImage());
 
-                db = openOrCreateDatabase("db_call", 0x8000, null);
+                db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
                 cur = db.rawQuery("select * from tbl_block", null);
                 if (cur.getCount() == 0) {
                     cur.close();
                     db.close();
-                    db = openOrCreateDatabase("db_call", 0x8000, null);
+                    db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
                     db.execSQL("insert into tbl_block values(?,?,?);", new Object[]{String.valueOf(obj.getNumber()), obj.getName(), String.valueOf(obj.getImage())});
                     db.close();
                 } else {
@@ -669,7 +669,7 @@ public class SettingActivity extends AppCompatActivity {
                         Log.i("check", "" + check);
 
                         if (check == 0) {
-                            db = openOrCreateDatabase("db_call", 0x8000, null);
+                            db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
                             db.execSQL("insert into tbl_block values(?,?,?);", new Object[]{String.valueOf(obj.getNumber()), obj.getName(), String.valueOf(obj.getImage())});
                             db.close();
 
@@ -694,7 +694,7 @@ public class SettingActivity extends AppCompatActivity {
         if (db != null) {
             db.close();
         }
-        db = openOrCreateDatabase("db_call", 0x8000, null);
+        db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
         cur = db.rawQuery("select * from tbl_block;", null);
         if (cur.getCount() == 0) {
             found = 0;
@@ -726,7 +726,7 @@ public class SettingActivity extends AppCompatActivity {
         if (db != null) {
             db.close();
         }
-        db = openOrCreateDatabase("db_call", 0x8000, null);
+        db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
         cur = db.rawQuery("select * from tbl_contact where c_number=?", new String[]{number});
         if (cur.getCount() > 0) {
             cur.close();

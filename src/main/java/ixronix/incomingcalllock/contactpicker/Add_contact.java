@@ -113,8 +113,7 @@ public class Add_contact extends AppCompatActivity {
         }
         String string = sb.toString().trim();
         if (TextUtils.isEmpty(string)) {
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.context, "Select atleast one Contact", 0).show();
+            Toast.makeText(this.context, "Select atleast one Contact", Toast.LENGTH_SHORT).show();
             return;
         }
         // The empty check above ensures the string ends with ",", so dropping the last character
