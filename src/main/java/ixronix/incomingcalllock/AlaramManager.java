@@ -17,7 +17,7 @@ public class AlaramManager extends BroadcastReceiver {
     private void scheduleNotification(Notification notification, Context context) {
 
         Intent notificationIntent = new Intent(context, AlaramManager.class);
-        notificationIntent.putExtra(NOTIFICATION_ID, (long) System.currentTimeMillis());
+        notificationIntent.putExtra(NOTIFICATION_ID, System.currentTimeMillis());
         notificationIntent.putExtra(NOTIFICATION, notification);
         // Request code 0 with FLAG_UPDATE_CURRENT means each reschedule replaces the extras of the
         // one pending alarm instead of adding another.

@@ -292,8 +292,7 @@ public class Broadcast extends BroadcastReceiver {
 
                         context.sendBroadcast(i);
 
-                        Intent xyz=new Intent(context,Lockscreen.class);
-                        context.stopService(xyz);
+                        context.stopService(new Intent(context,Lockscreen.class));
                          SharedPreferences.Editor edit = call.edit();
                         edit.putBoolean("hangup", false);
                         edit.commit();

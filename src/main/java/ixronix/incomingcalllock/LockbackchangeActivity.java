@@ -71,8 +71,7 @@ public class LockbackchangeActivity extends AppCompatActivity {
         String currentmin = df_h.format(calendar.getTime());
         String currentsec = df_day.format(calendar.getTime());
         String curentmonth = df_m.format(calendar.getTime());
-        String date="IMG_"+new Random().nextInt(100)+curentyear+currentsec+currentmin+curentmonth+".jpg";
-        return date;
+        return "IMG_"+new Random().nextInt(100)+curentyear+currentsec+currentmin+curentmonth+".jpg";
     }
 
     private void main() {

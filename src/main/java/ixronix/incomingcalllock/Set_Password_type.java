@@ -246,9 +246,8 @@ public class Set_Password_type extends AppCompatActivity {
                 else
                 {
                     mPatternLockView.setViewMode(PatternLockView.PatternViewMode.WRONG);
-                    Handler handler = new Handler();
                     // The 1000 ms delay keeps the wrong path visible before the grid is cleared.
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             mPatternLockView.clearPattern();
@@ -279,8 +278,7 @@ public class Set_Password_type extends AppCompatActivity {
                 else
                 {
                     mPatternLockView.setViewMode(PatternLockView.PatternViewMode.WRONG);
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             txt_name.setText("Draw New Pattern");
@@ -320,8 +318,7 @@ public class Set_Password_type extends AppCompatActivity {
                 else
                 {
                     mPatternLockView.setViewMode(PatternLockView.PatternViewMode.WRONG);
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             txt_name.setText("Draw New Pattern");

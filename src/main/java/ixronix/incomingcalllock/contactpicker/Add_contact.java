@@ -129,9 +129,8 @@ public class Add_contact extends AppCompatActivity {
      */
     private Cursor getcontact() {
         ContentResolver cr = getContentResolver();
-        Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+        return cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 null, null, null, null);
-        return cursor;
     }
 
 
@@ -185,7 +184,7 @@ public class Add_contact extends AppCompatActivity {
                 CheckBox cb = (CheckBox) view.findViewById(R.id.contactcheck);
                 // The position indexes phoneList directly. This works because the adapter's
                 // visible list is phoneList itself, and filtering edits it in place.
-                PeopleObject gencontact = (PeopleObject) PeopleListClass.phoneList.get(position);
+                PeopleObject gencontact = PeopleListClass.phoneList.get(position);
                 if (gencontact.isSelected()) {
                     gencontact.setSelected(false);
                     cb.setChecked(false);

@@ -56,7 +56,7 @@ class PeopleListAdapter extends BaseAdapter {
 		this.mContext = context;
 		this.mainDataList = mainDataList;
 		this.inflater = LayoutInflater.from(this.mContext);
-		this.arraylist = new ArrayList();
+		this.arraylist = new ArrayList<>();
 		this.arraylist.addAll(mainDataList);
 	}
 
@@ -113,14 +113,14 @@ class PeopleListAdapter extends BaseAdapter {
 	}
 
 	public PeopleObject getItem(int position) {
-		return (PeopleObject) this.mainDataList.get(position);
+		return this.mainDataList.get(position);
 	}
 
 	/**
 	 * The id is the position, so it changes whenever the filter changes.
 	 */
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	public View getView(int position, View view, ViewGroup parent) {
@@ -141,9 +141,9 @@ class PeopleListAdapter extends BaseAdapter {
 			holder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						((PeopleObject) PeopleListAdapter.this.mainDataList.get((Integer) buttonView.getTag())).setSelected(buttonView.isChecked());
+						PeopleListAdapter.this.mainDataList.get((Integer) buttonView.getTag()).setSelected(buttonView.isChecked());
 					} else {
-						((PeopleObject) PeopleListAdapter.this.mainDataList.get((Integer) buttonView.getTag())).setSelected(buttonView.isChecked());
+						PeopleListAdapter.this.mainDataList.get((Integer) buttonView.getTag()).setSelected(buttonView.isChecked());
 					}
 				}
 			});
@@ -152,9 +152,9 @@ class PeopleListAdapter extends BaseAdapter {
 		}
 		// The tag must be set before setChecked below. setChecked fires the listener, and a stale
 		// tag on a recycled view would update the previous row's entry.
-		holder.check.setTag(Integer.valueOf(position));
-		holder.name.setText(((PeopleObject) this.mainDataList.get(position)).getName());
-		holder.number.setText(((PeopleObject) this.mainDataList.get(position)).getNumber());
+		holder.check.setTag(position);
+		holder.name.setText(this.mainDataList.get(position).getName());
+		holder.number.setText(this.mainDataList.get(position).getNumber());
 
 		this.mDrawableBuilder = (TextDrawable.IBuilder) TextDrawable.builder().beginConfig();
 		// Uses the first character of the name, so the name must be non-empty.
@@ -162,7 +162,7 @@ class PeopleListAdapter extends BaseAdapter {
 				this.mDrawableBuilder.build(String.valueOf(this.mainDataList.get(position).getName().charAt(0)),
 						Color.parseColor("#455A64"));
 		holder.image.setImageDrawable(textDrawable);
-		holder.check.setChecked(((PeopleObject) this.mainDataList.get(position)).isSelected());
+		holder.check.setChecked(this.mainDataList.get(position).isSelected());
 		return view;
 	}
 }

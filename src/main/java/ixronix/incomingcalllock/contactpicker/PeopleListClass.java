@@ -7,5 +7,5 @@ import java.util.ArrayList;
  * place.
  */
 public class PeopleListClass {
-	public static final ArrayList<PeopleObject> phoneList = new ArrayList();
+	public static final ArrayList<PeopleObject> phoneList = new ArrayList<>();
 }
