@@ -97,7 +97,7 @@ public class Change_Email extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (btn_submite.getText().toString().equalsIgnoreCase("Get OTP")){
-                    setPassword();
+                    sendOtp();
                 }
                 else
                 {
@@ -146,7 +146,7 @@ public class Change_Email extends AppCompatActivity {
     {
         //Declaring Variables
         private Context context;
-        private String emailadd, subject, pass;
+        private String emailadd, subject, message;
         private ProgressDialog progressDialog;
         private boolean sent;
 
@@ -157,7 +157,7 @@ public class Change_Email extends AppCompatActivity {
             this.context = context;
             this.emailadd = email;
             this.subject = subject;
-            this.pass = message;
+            this.message = message;
         }
 
         @Override
@@ -223,7 +223,7 @@ public class Change_Email extends AppCompatActivity {
                 //Adding subject
                 mm.setSubject(subject);
                 //Adding message
-                mm.setText(pass);
+                mm.setText(message);
 
                 //Sending email
                 Transport.send(mm);
@@ -239,7 +239,7 @@ public class Change_Email extends AppCompatActivity {
     }
     private String eaddress;
 
-    void setPassword() {
+    void sendOtp() {
 
         eaddress = call.getString("email", "");
 
@@ -251,12 +251,12 @@ public class Change_Email extends AppCompatActivity {
         editor.putString("OTP", OTP);
         editor.commit();
 
-        String message = "Hello " + getString(R.string.app_name) + " user";
-        String subject1 = "Hello " + getString(R.string.app_name) + " user your OTP is: \n" + OTP;
+        String subject = "Hello " + getString(R.string.app_name) + " user";
+        String message = "Hello " + getString(R.string.app_name) + " user your OTP is: \n" + OTP;
 
 
         //Creating SendMail object
-        SendMail sm = new SendMail(Change_Email.this, eaddress, message, subject1);
+        SendMail sm = new SendMail(Change_Email.this, eaddress, subject, message);
         //Executing sendmail to send email
         sm.execute();
 

@@ -310,16 +310,16 @@ public class ForgetPassword extends AppCompatActivity {
         //Information to send email
         private String emailadd;
         private String subject;
-        private String pass;
+        private String message;
         private boolean sent;
 
         //Class Constructor
-        public SendMail(Context context, String emailadd, String subject, String pass) {
+        public SendMail(Context context, String emailadd, String subject, String message) {
             //Initializing variables
             this.context = context;
             this.emailadd = emailadd;
             this.subject = subject;
-            this.pass = pass;
+            this.message = message;
         }
 
         @Override
@@ -377,7 +377,7 @@ public class ForgetPassword extends AppCompatActivity {
                 //Adding subject
                 mm.setSubject(subject);
                 //Adding message
-                mm.setText(pass);
+                mm.setText(message);
                 //Sending email
                 Transport.send(mm);
                 sent = true;

@@ -68,10 +68,10 @@ public class LockbackchangeActivity extends AppCompatActivity {
         SimpleDateFormat df_h = new SimpleDateFormat("h");
         SimpleDateFormat df_m = new SimpleDateFormat("m");
         String curentyear = df_year.format(calendar.getTime());
-        String currentmin = df_h.format(calendar.getTime());
-        String currentsec = df_day.format(calendar.getTime());
-        String curentmonth = df_m.format(calendar.getTime());
-        return "IMG_"+new Random().nextInt(100)+curentyear+currentsec+currentmin+curentmonth+".jpg";
+        String currenthour = df_h.format(calendar.getTime());
+        String currentday = df_day.format(calendar.getTime());
+        String currentmin = df_m.format(calendar.getTime());
+        return "IMG_"+new Random().nextInt(100)+curentyear+currentday+currenthour+currentmin+".jpg";
     }
 
     private void main() {

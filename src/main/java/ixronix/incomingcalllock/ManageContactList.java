@@ -157,8 +157,8 @@ private final BroadcastReceiver refresh_contact = new BroadcastReceiver() {
 
 public class fill_listview extends AsyncTask<Void,Integer ,Void> {
     int flag;
-    public fill_listview(int main) {
-        this.flag = main;
+    public fill_listview(int flag) {
+        this.flag = flag;
     }
 
     /**
@@ -167,7 +167,7 @@ public class fill_listview extends AsyncTask<Void,Integer ,Void> {
      */
     @SuppressLint("WrongConstant")
     @Override
-    protected Void doInBackground(Void... strings) {
+    protected Void doInBackground(Void... params) {
         if (db == null || !db.isOpen()) {
             db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
         }

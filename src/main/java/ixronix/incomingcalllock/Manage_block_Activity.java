@@ -70,8 +70,8 @@ public class Manage_block_Activity extends AppCompatActivity {
     }
     public class fill_listview extends AsyncTask<Void,Integer ,Void> {
         int flag;
-        public fill_listview(int main) {
-            this.flag = main;
+        public fill_listview(int flag) {
+            this.flag = flag;
         }
 
         /**
@@ -80,7 +80,7 @@ public class Manage_block_Activity extends AppCompatActivity {
          */
         @SuppressLint("WrongConstant")
         @Override
-        protected Void doInBackground(Void... strings) {
+        protected Void doInBackground(Void... params) {
             if (db == null || !db.isOpen()) {
                 db = openOrCreateDatabase("db_call", Context.MODE_APPEND, null);
             }

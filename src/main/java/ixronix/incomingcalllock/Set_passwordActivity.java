@@ -113,9 +113,9 @@ public class Set_passwordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_password);
 
-        // Despite its name, showAdmobFullAd only builds the ad; it has to run before loadAdmobAd,
-        // which loads into mInterstitialAdMob.
-        mInterstitialAdMob = showAdmobFullAd();
+        // createAdmobInterstitial only builds the ad; it has to run before loadAdmobAd, which
+        // loads into mInterstitialAdMob.
+        mInterstitialAdMob = createAdmobInterstitial();
         loadAdmobAd();
 
         askOtherPermissions();
@@ -130,7 +130,7 @@ public class Set_passwordActivity extends AppCompatActivity {
     }
     private InterstitialAd mInterstitialAdMob;
 
-    private InterstitialAd showAdmobFullAd() {
+    private InterstitialAd createAdmobInterstitial() {
         InterstitialAd interstitialAd = new InterstitialAd(this);
         // set the ad unit ID
         interstitialAd.setAdUnitId(getString(R.string.AdMob_InterstitialAd));

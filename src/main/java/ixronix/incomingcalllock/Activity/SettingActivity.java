@@ -83,7 +83,7 @@ public class SettingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_setting);
         // The ad object must exist before loadAdmobAd, which calls loadAd on mInterstitialAdMob
         // directly.
-        mInterstitialAdMob = showAdmobFullAd();
+        mInterstitialAdMob = createAdmobInterstitial();
         loadAdmobAd();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The layout may lack a toolbar, so the action bar is set only when one is found.
@@ -328,9 +328,9 @@ public class SettingActivity extends AppCompatActivity {
                     // and 1011 stores blocked numbers. The two must stay distinct from each other
                     // and from CONTACT_PICK_REQUEST (1000).
                     request_code = 1010;
-                    Intent obj = new Intent(SettingActivity.this, Add_contact.class);
-                    obj.putExtra("type", "contact");
-                    startActivityForResult(obj, request_code);
+                    Intent intent = new Intent(SettingActivity.this, Add_contact.class);
+                    intent.putExtra("type", "contact");
+                    startActivityForResult(intent, request_code);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     showAdmobInterstitial();
                 }
@@ -345,9 +345,9 @@ public class SettingActivity extends AppCompatActivity {
                             new String[]{Manifest.permission.READ_CONTACTS}, 0);
                 } else {
                     request_code = 1011;
-                    Intent obj = new Intent(SettingActivity.this, Add_contact.class);
-                    obj.putExtra("type", "block");
-                    startActivityForResult(obj, request_code);
+                    Intent intent = new Intent(SettingActivity.this, Add_contact.class);
+                    intent.putExtra("type", "block");
+                    startActivityForResult(intent, request_code);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     showAdmobInterstitial();
                 }
@@ -392,12 +392,12 @@ public class SettingActivity extends AppCompatActivity {
         RelLyout_change_paswd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent obj = new Intent(SettingActivity.this, Set_Password_type.class);
+                Intent intent = new Intent(SettingActivity.this, Set_Password_type.class);
                 // A missing "pswd_type" is sent as "4". Flag 1 goes to Set_Password_type along
                 // with it.
-                obj.putExtra("type", call.getString("pswd_type", "4"));
-                obj.putExtra("flag", 1);
-                startActivity(obj);
+                intent.putExtra("type", call.getString("pswd_type", "4"));
+                intent.putExtra("flag", 1);
+                startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 showAdmobInterstitial();
             }
@@ -413,9 +413,9 @@ public class SettingActivity extends AppCompatActivity {
         RelLyout_change_password_type.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent obj = new Intent(SettingActivity.this, Change_Password_Type.class);
-                obj.putExtra("type", call.getString("pswd_type", "4"));
-                startActivity(obj);
+                Intent intent = new Intent(SettingActivity.this, Change_Password_Type.class);
+                intent.putExtra("type", call.getString("pswd_type", "4"));
+                startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 showAdmobInterstitial();
             }
@@ -470,9 +470,9 @@ public class SettingActivity extends AppCompatActivity {
      */
     private int checkpaswd() {
         if (call.getString("pswd_pin", "0").equalsIgnoreCase("0")) {
-            Intent obj = new Intent(this, Set_passwordActivity.class);
-            obj.putExtra("title", "set");
-            startActivity(obj);
+            Intent intent = new Intent(this, Set_passwordActivity.class);
+            intent.putExtra("title", "set");
+            startActivity(intent);
             finish();
             return 0;
         }
@@ -825,10 +825,10 @@ public class SettingActivity extends AppCompatActivity {
     private com.google.android.gms.ads.InterstitialAd mInterstitialAdMob;
 
     /**
-     * Despite its name, this only builds and configures the AdMob interstitial. Loading happens in
-     * loadAdmobAd, and showing happens in showAdmobInterstitial.
+     * Only builds and configures the AdMob interstitial. Loading happens in loadAdmobAd, and
+     * showing happens in showAdmobInterstitial.
      */
-    private com.google.android.gms.ads.InterstitialAd showAdmobFullAd() {
+    private com.google.android.gms.ads.InterstitialAd createAdmobInterstitial() {
         com.google.android.gms.ads.InterstitialAd adMobInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
         adMobInterstitialAd.setAdUnitId(getString(R.string.AdMob_InterstitialAd));
         adMobInterstitialAd.setAdListener(new AdListener() {

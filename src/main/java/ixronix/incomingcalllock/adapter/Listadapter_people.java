@@ -63,10 +63,10 @@ public class Listadapter_people extends BaseAdapter {
     }
 
     @SuppressLint("ResourceType")
-    public Listadapter_people(ManageContactList activity, List<String> values, List<String> mobnumber, List<String> image, SQLiteDatabase db, ListView lst_cotact) {
+    public Listadapter_people(ManageContactList activity, List<String> name, List<String> mobnumber, List<String> image, SQLiteDatabase db, ListView lst_cotact) {
 
         this.activity = activity;
-        this.name = values;
+        this.name = name;
         this.image = image;
         this.mobnumber = mobnumber;
         this.db = db;

@@ -28,11 +28,11 @@ public class Listadapter_wall extends BaseAdapter {
         RelativeLayout lyout_place;
     }
 
-    public Listadapter_wall(LockbackchangeActivity activity, ArrayList<String> pics_thumb1) {
+    public Listadapter_wall(LockbackchangeActivity activity, ArrayList<String> pics_thumb) {
         context = activity;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        pics_thumb = pics_thumb1;
+        this.pics_thumb = pics_thumb;
     }
 
     public int getCount() {

@@ -111,14 +111,14 @@ public class Add_contact extends AppCompatActivity {
                 sb.append(",");
             }
         }
-        String string = sb.toString().trim();
-        if (TextUtils.isEmpty(string)) {
+        String names = sb.toString().trim();
+        if (TextUtils.isEmpty(names)) {
             Toast.makeText(this.context, "Select atleast one Contact", Toast.LENGTH_SHORT).show();
             return;
         }
         // The empty check above ensures the string ends with ",", so dropping the last character
         // removes only that comma.
-        Log.i("", string.substring(0, string.length() - 1));
+        Log.i("", names.substring(0, names.length() - 1));
         setResult(RESULT_OK, new Intent(this, SettingActivity.class));
         onBackPressed();
     }
@@ -266,8 +266,8 @@ public class Add_contact extends AppCompatActivity {
                                 return object1.getName().compareTo(object2.getName());
                             }
                         });
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });
