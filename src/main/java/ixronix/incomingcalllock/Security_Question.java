@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -193,22 +192,16 @@ public class Security_Question extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                // A chosen question and a non-empty answer go straight to setPassword on API 23
-                // and above; otherwise, and always below 23, the placeholder question and an empty
-                // answer are rejected with a toast.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !que.equalsIgnoreCase("Select security question") && edit_ans.getText().toString().length() > 0) {
+                // On every API level, the placeholder question and an empty answer are rejected
+                // with a toast.
+                if (que.equalsIgnoreCase("Select security question")) {
+                    Toast.makeText(Security_Question.this, "Select Valid Security Question.", Toast.LENGTH_SHORT).show();
+                } else if (edit_ans.getText().toString().length() > 0) {
+
                     setPassword();
+
                 } else {
-
-                    if (que.equalsIgnoreCase("Select security question")) {
-                        Toast.makeText(Security_Question.this, "Select Valid Security Question.", Toast.LENGTH_SHORT).show();
-                    } else if (edit_ans.getText().toString().length() > 0) {
-
-                        setPassword();
-
-                    } else {
-                        Toast.makeText(Security_Question.this, "Enter Valid Answer..", Toast.LENGTH_SHORT).show();
-                    }
+                    Toast.makeText(Security_Question.this, "Enter Valid Answer..", Toast.LENGTH_SHORT).show();
                 }
 
             }
